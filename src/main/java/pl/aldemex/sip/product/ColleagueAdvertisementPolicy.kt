@@ -1,0 +1,17 @@
+package pl.aldemex.sip.product
+
+/** Stateful enable/disable announcement policy. */
+class ColleagueAdvertisementPolicy {
+    enum class Action {
+        WITHDRAW,
+        ANNOUNCE
+    }
+
+    private val set = ColleagueAdvertisements()
+
+    /**
+     * Wraps the single config in a list and returns only the actions.
+     */
+    fun update(config: ColleagueConfig, wifiNetwork: Long?): List<Action> =
+        set.update(listOf(config), wifiNetwork).map { it.action }
+}
