@@ -19,7 +19,7 @@ class AccountStartOptions(
         get() = if (server == null) ProductServiceProfile.OTOTELEFON else ProductServiceProfile.CUSTOM
 
     val endpointServer: String
-        get() = server ?: "203.0.113.66"
+        get() = server ?: ProductServiceProfile.SERVER
 
     /**
      * The fields are hidden so logging never prints the numbers or the signature.
@@ -158,7 +158,7 @@ class AccountStartOptions(
                     internalNumbers = it.internalNumbers.copy(
                         enabled = true,
                         extension = extension,
-                        migrated = false,
+                        extensionConfirmed = false,
                     ),
                 )
             }

@@ -80,7 +80,7 @@ class AccountStartUpdate(
                     settings.myNumbers
                         .firstOrNull { it.number.previewKey() == entry.number.previewKey() }
                         ?.copy(name = entry.name)
-                        ?: entry.copy(availableAtStart = false)
+                        ?: entry.copy(confirmed = false)
                 }
                 // Requested numbers come first, in the given order, and unmentioned existing ones
                 // follow, so the request decides the main number.
@@ -103,7 +103,7 @@ class AccountStartUpdate(
                             ProductText.get("pr_change_number")
                         }
                         val value = if (index == 0) {
-                            AccountStartOptions(numbers = listOf(entry.copy(availableAtStart = false))).numberSummary()
+                            AccountStartOptions(numbers = listOf(entry.copy(confirmed = false))).numberSummary()
                         } else {
                             "${entry.name}: ${MyNumbers.displayNumber(entry.number)}"
                         }

@@ -55,6 +55,8 @@ object ColleagueProtocol {
         init(SecretKeySpec(key, "HmacSHA256")); doFinal(input)
     }
 
+    private inline fun ByteArray.ifEmpty(defaultValue: () -> ByteArray) = if (isEmpty()) defaultValue() else this
+
     fun hkdf(input: ByteArray, salt: ByteArray, info: ByteArray, size: Int): ByteArray {
         // At most 255 one-byte counter blocks of 32 bytes, so 8160 bytes.
         require(size in 1..255 * 32)

@@ -29,7 +29,7 @@ data class ProductCallAccounts(
                 ProductCallAccountSummary(
                     accountId = account.accountId,
                     name = displayName(account, position + 1),
-                    numbers = DdiNumbers.enabled(
+                    ddiEnabled = DdiNumbers.enabled(
                         account.serviceProfile,
                         account.myNumbers,
                     ),
