@@ -26,7 +26,7 @@ class FirstRunStartCode private constructor(
             markChecked()
             if (hasAccounts || explicitLink) return null
             val raw = readText() ?: return null
-            if (!raw.startsWith("https://app.example/start#")) return null
+            if (!raw.startsWith("https://accounts.example/start#")) return null
             val link = AccountStartLink.parse(raw) ?: return null
             return FirstRunStartCode(raw, link)
         }

@@ -47,4 +47,25 @@ class StartLinkTest {
         val tampered = sealed.substring(0, at) + (if (sealed[at] == 'A') 'B' else 'A') + sealed.substring(at + 1)
         assertNull(AccountStartLink.parse(tampered))
     }
+
+    @Test
+    fun `J4 a start link on the clipboard is taken once, on first run only`() {
+        val raw = "https://accounts.example/start#v=2&l=desk12&p=Secret1"
+        var clipboard: String? = raw
+        var checked = false
+        val code = FirstRunStartCode.find(false, false, markChecked = { checked = true }) { clipboard }!!
+        assertTrue(checked)
+        // Not used, and the clipboard has changed since: nothing is returned or cleared.
+        assertNull(code.resolve(false, { "other" }) { clipboard = null })
+        assertEquals(raw, clipboard)
+        assertEquals("desk12", code.resolve(true, { clipboard }) { clipboard = null }?.login)
+        assertNull(clipboard)
+        fun find(checked: Boolean, hasAccounts: Boolean, explicit: Boolean, text: String) =
+            FirstRunStartCode.find(checked, hasAccounts, explicit, {}) { text }
+        assertNull(find(true, false, false, raw))
+        assertNull(find(false, true, false, raw))
+        assertNull(find(false, false, true, raw))
+        assertNull(find(false, false, false, raw.replace("v=2", "v=9")))
+        assertNull(find(false, false, false, "bitcaller://konto?v=2&l=desk12&p=Secret1"))
+    }
 }
