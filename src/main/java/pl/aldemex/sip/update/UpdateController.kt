@@ -39,8 +39,9 @@ class UpdateController(
             val file = transport.download(release, directory) { percent -> state = state.copy(progress = percent) }
             state.copy(working = false, ready = file)
         } catch (e: Exception) {
-            val key = e.message.takeIf { it == "update_hash_failed" || it == "update_download_failed" }
-            state.copy(working = false, status = key ?: "update_download_failed")
+            // The transport's own keys are the hash failure and the download failure; anything
+            // else counts as the latter.
+            state.copy(working = false, status = if (e.message == "update_hash_failed") e.message else "update_download_failed")
         }
     }
 
