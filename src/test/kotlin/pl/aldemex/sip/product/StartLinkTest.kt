@@ -39,7 +39,7 @@ fun sealManaged(version: String, inner: String): String {
     gcm.init(Cipher.ENCRYPT_MODE, SecretKeySpec(aesKey, "AES"), GCMParameterSpec(128, iv))
     gcm.updateAAD(ManagedAccountCrypto.AAD.toByteArray())
     val block = wrap.doFinal(aesKey) + iv + gcm.doFinal(inner.toByteArray())
-    return "https://accounts.example/start#v=$version&b=" + Base64.getUrlEncoder().withoutPadding().encodeToString(block)
+    return START + "v=$version&b=" + Base64.getUrlEncoder().withoutPadding().encodeToString(block)
 }
 
 class StartLinkTest {
