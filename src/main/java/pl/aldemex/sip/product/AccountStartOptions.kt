@@ -80,7 +80,7 @@ class AccountStartOptions(
         // numbers and mainNumber are exclusive: 1..10 entries, none already confirmed.
         if (numbers != null && (
                 mainNumber != null ||
-                    numbers.size !in 1..10 ||
+                    numbers.size !in 1..AccountStartLink.NUMBER_LIMIT ||
                     !MyNumbers.valid(numbers) ||
                     !numbers.all { !it.confirmed && InternalNumbers.validCityNumber(it.number) }
                 )

@@ -22,13 +22,13 @@ data class ProductCallBlocking(
     }
 
     /**
-     * A blocked caller's history result becomes 1002 in place of ordinaryResult.
+     * A blocked caller's history result becomes BLOCKED_NUMBER in place of ordinaryResult.
      */
     fun rejectedHistoryResult(
         number: String?,
         ordinaryResult: Int,
         restricted: Boolean = false,
-    ): Int = if (blocks(number, restricted)) 1002 else ordinaryResult
+    ): Int = if (blocks(number, restricted)) ProductUserMessages.BLOCKED_NUMBER else ordinaryResult
 
     fun add(raw: String): ProductCallBlocking? {
         val normalized = ProductDialNumberPolicy.normalize(raw) ?: return null

@@ -46,7 +46,7 @@ internal class HttpsUpdateTransport(
                     val count = input.read(buffer)
                     if (count < 0) break
                     // The manifest is capped at 64 KiB, matching the input limit in Json.
-                    check(body.size() + count <= 65_536)
+                    check(body.size() + count <= UpdateManifest.MAX_BYTES)
                     body.write(buffer, 0, count)
                 }
             }
