@@ -98,7 +98,6 @@ class AccountStartOptions(
     }
 
     fun numberSummary(): String {
-        val numbers = numbers
         if (numbers != null) {
             val externalNumbers = numbers.mapIndexed { index, entry ->
                 // Skip the main-number mark when the name already says it is the main number.

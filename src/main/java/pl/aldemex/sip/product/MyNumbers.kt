@@ -13,7 +13,7 @@ object MyNumbers {
         val existing = ddi.firstOrNull { key(it.number) == key(city) }
         // The city number always goes first, keeping the name and confirmed flag of any matching
         // entry; its duplicates are dropped.
-        return listOf(DdiEntry((existing?.name ?: ProductText.get("pr_main"))!!, city, existing?.confirmed == true)) +
+        return listOf(DdiEntry(existing?.name ?: ProductText.get("pr_main"), city, existing?.confirmed == true)) +
             ddi.filterNot { key(it.number) == key(city) }
     }
 

@@ -38,8 +38,7 @@ object ProductAccountRules {
         if (accounts.isNotEmpty() && defaultAccountId == null) {
             violations += Violation.MISSING_DEFAULT
         }
-        val resolvedDefault = defaultAccountId
-        if (resolvedDefault != null && accounts.none { it.accountId == resolvedDefault }) {
+        if (defaultAccountId != null && accounts.none { it.accountId == defaultAccountId }) {
             violations += Violation.UNKNOWN_DEFAULT
         }
         return violations
