@@ -80,12 +80,12 @@ class AccountStartLink private constructor(
                 if (parts.size !in 2..13) return null
                 val values = mutableMapOf<String, String>()
                 for (part in parts) {
-                    val k = part.indexOf('=')
-                    // A value of k below 1 means either no '=' or an empty key.
-                    if (k < 1) return null
-                    val key = part.substring(0, k)
+                    val separator = part.indexOf('=')
+                    // A separator below 1 means either no '=' or an empty key.
+                    if (separator < 1) return null
+                    val key = part.substring(0, separator)
                     if (key !in managedExtensionKeys || key in values) return null
-                    val encoded = part.substring(k + 1)
+                    val encoded = part.substring(separator + 1)
                     // Non-ASCII characters must arrive percent-encoded.
                     if (encoded.any { ch -> ch.code > 127 }) return null
                     // Percent-decode as Latin-1, then strictly reinterpret the bytes as UTF-8

@@ -7,11 +7,11 @@ class ColleagueAdvertisementPolicy {
         ANNOUNCE
     }
 
-    private val set = ColleagueAdvertisements()
+    private val advertisements = ColleagueAdvertisements()
 
     /**
      * Wraps the single config in a list and returns only the actions.
      */
     fun update(config: ColleagueConfig, wifiNetwork: Long?): List<Action> =
-        set.update(listOf(config), wifiNetwork).map { it.action }
+        advertisements.update(listOf(config), wifiNetwork).map { it.action }
 }
