@@ -18,7 +18,7 @@ class AccountsTest {
             serviceProfile = ProductServiceProfile.OTOTELEFON), default)
 
     @Test
-    fun `J9 account list with registration status`() {
+    fun `account list with registration status`() {
         val entries = ProductAccountManagement.entries(listOf(account("a", "Biuro", default = true), account("b", receives = false)))
         assertEquals(listOf("Biuro", "5060", "Account 2"), listOf(entries[0].name, entries[0].port, entries[1].name))
         val registered = ProductAccountRegistration("b", 1, false, ProductRegistrationStatus.REGISTERED)
@@ -38,7 +38,7 @@ class AccountsTest {
     }
 
     @Test
-    fun `J6 account form checks, each error in its own wording`() {
+    fun `account form checks, each error in its own wording`() {
         val required = ProductAccountManagement.CREDENTIALS_REQUIRED
         val cases = listOf(
             listOf(" ", "pw", false, false) to required,
@@ -70,7 +70,7 @@ class AccountsTest {
     }
 
     @Test
-    fun `J7 every rule a list breaks is found, and the first in priority is worded`() {
+    fun `every rule a list breaks is found, and the first in priority is worded`() {
         val other = ProductAccountSettings(accountId = "x", label = "y".repeat(31))
         val accounts = List(10) { ProductAccountSettings(accountId = "a$it", serviceProfile = ProductServiceProfile.OTOTELEFON) } +
             other + other.copy(accountId = " ")
@@ -92,7 +92,7 @@ class AccountsTest {
     }
 
     @Test
-    fun `J8 save and removal routes, the next default and the wording`() {
+    fun `save and removal routes, the next default and the wording`() {
         val entries = ProductAccountManagement.entries(listOf(account("a", "Biuro"), account("b", "Sklep", default = true), account("c", "Dom")))
         val save = ProductAccountManagement::saveRoute
         assertEquals(ProductAccountManagement.SaveRoute.RUNTIME_PRIMARY, save("new", emptyList(), null))
@@ -115,7 +115,7 @@ class AccountsTest {
     }
 
     @Test
-    fun `J10 settings kept or made fresh, the account form and stored choices`() {
+    fun `settings kept or made fresh, the account form and stored choices`() {
         val provider = ProductEndpoint(ProductServiceProfile.SERVER, 5060, "UDP")
         val previous = ProductAccountSettings(serviceProfile = ProductServiceProfile.OTOTELEFON, label = "Biuro")
         val login = "anna".toByteArray()

@@ -18,7 +18,7 @@ class CallsTest {
         myNumbers = listOf(DdiEntry("Biuro", "600100200"), DdiEntry("Sklep", "600100300")))
 
     @Test
-    fun `J11 accounts for a call, their names and the call line`() {
+    fun `accounts for a call, their names and the call line`() {
         val bare = ProductAccountSettings(accountId = "b", myNumbers = listOf(DdiEntry("Dom", "1234567")))
         val accounts = ProductCallAccounts.of(listOf(office, bare, ProductAccountSettings(accountId = "c")), "b")
         assertEquals(listOf("Biuro", "123 456 7", "Account 3"), accounts.accounts.map { it.name })
@@ -51,7 +51,7 @@ class CallsTest {
     }
 
     @Test
-    fun `J12 a second call is rejected only under BUSY and never the current dialog`() {
+    fun `a second call is rejected only under BUSY and never the current dialog`() {
         assertTrue(SecondCallPolicy.BUSY.rejects(1, 10, 1, 11))
         assertFalse(SecondCallPolicy.BUSY.rejects(1, 10, 1, 10, managedCallActive = true))
         assertTrue(SecondCallPolicy.BUSY.rejects(2, 10, 1, 10))
@@ -64,7 +64,7 @@ class CallsTest {
     }
 
     @Test
-    fun `J13 a dialled number is normalised, entry filtered and touches guarded`() {
+    fun `a dialled number is normalised, entry filtered and touches guarded`() {
         assertEquals("+48600100200", ProductDialNumberPolicy.normalize(" +48 (600) 100-200 "))
         assertEquals("*21#", ProductDialNumberPolicy.normalize("*21#"))
         for (bad in listOf(null, "12+3", " (+) ", "", "600.100", "1".repeat(65))) assertNull(ProductDialNumberPolicy.normalize(bad))
@@ -78,7 +78,7 @@ class CallsTest {
     }
 
     @Test
-    fun `J14 blocked numbers and unknown callers`() {
+    fun `blocked numbers and unknown callers`() {
         val blocking = ProductCallBlocking().add("600 100-200")!!
         assertTrue(blocking.blocks("600100200"))
         assertFalse(blocking.blocks("600100300"))
@@ -99,7 +99,7 @@ class CallsTest {
     }
 
     @Test
-    fun `J15 call ends, SIP codes and registration results in words`() {
+    fun `call ends, SIP codes and registration results in words`() {
         assertEquals(487, ProductUserMessages.callOutcome(487, true, false, false))
         assertEquals(ProductUserMessages.LOCAL_CANCELLED, ProductUserMessages.callOutcome(487, true, false, true))
         assertEquals(ProductUserMessages.LOCAL_ENDED_AFTER_ANSWER, ProductUserMessages.callOutcome(2, false, true, false))
@@ -123,7 +123,7 @@ class CallsTest {
     }
 
     @Test
-    fun `J16 a call falls in today, the week or the month from local midnight`() {
+    fun `a call falls in today, the week or the month from local midnight`() {
         val now = ZonedDateTime.of(2026, 3, 10, 9, 0, 0, 0, ZoneId.of("Europe/Warsaw"))
         fun at(day: Int, hour: Int) = ZonedDateTime.of(2026, 3, day, hour, 0, 0, 0, now.zone).toInstant().toEpochMilli()
         assertTrue(ConversationPeriod.TODAY.includes(at(10, 0), now))
@@ -136,7 +136,7 @@ class CallsTest {
     }
 
     @Test
-    fun `J17 notes and recordings are kept as long as allowed`() {
+    fun `notes and recordings are kept as long as allowed`() {
         val entries = List(CallNoteRetention.RECENT + 3) { if (it == CallNoteRetention.RECENT + 1) "note" else " " }
         val kept = CallNoteRetention.retain(entries.withIndex().toList()) { it.value }
         assertEquals((0 until CallNoteRetention.RECENT).toList() + (CallNoteRetention.RECENT + 1), kept.map { it.index })

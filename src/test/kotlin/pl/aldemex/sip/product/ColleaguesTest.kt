@@ -19,7 +19,7 @@ class ColleaguesTest {
         login, ProductServiceProfile.OTOTELEFON, enabled = true, confirmed = true, extension = extension, name = name, accountId = login)
 
     @Test
-    fun `J21 which accounts a device announces on the LAN and when it withdraws them`() {
+    fun `which accounts a device announces on the LAN and when it withdraws them`() {
         val anna = config("desk12")
         assertTrue(anna.canAdvertise(wifi = true))
         for (off in listOf(anna.copy(visible = false), anna.copy(confirmed = false), anna.copy(profile = ProductServiceProfile.CUSTOM),
@@ -48,7 +48,7 @@ class ColleaguesTest {
     }
 
     @Test
-    fun `J22 a colleague record sealed for a group opens on another device of that group`() {
+    fun `a colleague record sealed for a group opens on another device of that group`() {
         val mine = UUID.randomUUID()
         val peer = ColleagueProtocol.Peer(mine, config("desk12", name = "Zażółć").entry())
         val txt = ColleagueProtocol.txt(ColleagueProtocol.encode(ColleagueProtocol.group(ProductServiceProfile.SERVER, "desk12")!!, peer))

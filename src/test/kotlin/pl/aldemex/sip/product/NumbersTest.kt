@@ -9,7 +9,7 @@ class NumbersTest {
     init { ProductText.install(ProductTextResources(Locale.ENGLISH)) }
 
     @Test
-    fun `J18 DDI numbers are normalised, read from destinations, edited and stored`() {
+    fun `DDI numbers are normalised, read from destinations, edited and stored`() {
         val normalized = listOf("+48 600 100 200", "0048600100200", "48600100200", "481234567", "600\u00A0100 200")
             .map(DdiNumbers::normalize)
         assertEquals(listOf("600100200", "600100200", "600100200", "481234567", "600100200"), normalized)
@@ -33,7 +33,7 @@ class NumbersTest {
     }
 
     @Test
-    fun `J19 my numbers are migrated, edited, stored and applied`() {
+    fun `my numbers are migrated, edited, stored and applied`() {
         val migrated = MyNumbers.migrate("+48600100200", listOf(DdiEntry("Sklep", "600100300"), DdiEntry("Biuro", "600100200", true)))
         assertEquals(listOf(DdiEntry("Biuro", "+48600100200", true), DdiEntry("Sklep", "600100300")), migrated)
         assertEquals(listOf(DdiEntry("Main", "600100200")), MyNumbers.migrate("600100200", emptyList()))
@@ -56,7 +56,7 @@ class NumbersTest {
     }
 
     @Test
-    fun `J20 internal numbers and the internal directory`() {
+    fun `internal numbers and the internal directory`() {
         val numbers = InternalNumbers(enabled = true, extension = "12", cityNumber = "600100200", confirmed = true, extensionConfirmed = true)
         assertEquals(numbers, numbers.editedFrom(numbers))
         val changed = numbers.copy(extension = "13", cityNumber = "600100300").editedFrom(numbers)

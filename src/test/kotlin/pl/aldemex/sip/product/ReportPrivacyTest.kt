@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test
 
 class ReportPrivacyTest {
     @Test
-    fun `J26 secrets, addresses, numbers and identities are stripped from a report`() {
+    fun `secrets, addresses, numbers and identities are stripped from a report`() {
         val report = listOf(
             "password=abc123), hasło: \"tajne hasło\" token='x y'.",
             "Authorization: Digest username=\"desk12\", response=\"ff\"",

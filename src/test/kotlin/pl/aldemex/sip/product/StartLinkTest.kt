@@ -46,7 +46,7 @@ class StartLinkTest {
     init { ProductText.install(ProductTextResources(Locale.ENGLISH)) }
 
     @Test
-    fun `J1 a plain start link is parsed, applied and summarised`() {
+    fun `a plain start link is parsed, applied and summarised`() {
         val link = AccountStartLink.parse(START + "v=3&l=desk12&p=Secret1&w=12&n=Biuro&d=" +
             numbers("600100200\tBiuro", "600100300\tSklep"))!!
         val options = link.options
@@ -67,7 +67,7 @@ class StartLinkTest {
     }
 
     @Test
-    fun `J1 each version keeps to its keys and each field to its rules`() {
+    fun `each version keeps to its keys and each field to its rules`() {
         val custom = "v=6&l=anna&p=Xy1&s=sip.example.org"
         val cases = mapOf(
             "bitcaller://konto?v=1&l=anna&p=Xy1" to true,
@@ -103,7 +103,7 @@ class StartLinkTest {
     }
 
     @Test
-    fun `J2 a managed link sealed for the app opens and a tampered one does not`() {
+    fun `a managed link sealed for the app opens and a tampered one does not`() {
         val sealed = sealManaged("7", "v=6&l=desk12&p=Secret1&w=12&t=off&q=2030-01-31")
         val link = AccountStartLink.parse(sealed)!!
         assertEquals(listOf("desk12", "Secret1"), listOf(link.login, link.password))
@@ -128,7 +128,7 @@ class StartLinkTest {
         ProductAccountEntry(settings, "Stare", true, server, "5060")
 
     @Test
-    fun `J3 preview lists what a start link changes on an account`() {
+    fun `preview lists what a start link changes on an account`() {
         val before = entry(ProductAccountSettings(serviceProfile = ProductServiceProfile.OTOTELEFON, label = "Stare",
             internalNumbers = InternalNumbers(enabled = true, extension = "11", extensionConfirmed = true),
             myNumbers = listOf(DdiEntry("Biuro", "600100200", true), DdiEntry("Sklep", "600100300", true))))
@@ -151,7 +151,7 @@ class StartLinkTest {
     }
 
     @Test
-    fun `J4 a start link on the clipboard is taken once, on first run only`() {
+    fun `a start link on the clipboard is taken once, on first run only`() {
         val raw = "https://accounts.example/start#v=2&l=desk12&p=Secret1"
         var clipboard: String? = raw
         var checked = false
@@ -172,7 +172,7 @@ class StartLinkTest {
     }
 
     @Test
-    fun `J5 why an account cannot be started, in call before busy before the limit`() {
+    fun `why an account cannot be started, in call before busy before the limit`() {
         fun reason(inCall: Boolean, busy: Boolean, count: Int, saved: Boolean = false) =
             AccountStartAvailability.unavailableReason(inCall, busy, false, count, saved)
         assertEquals(ProductAccountManagement.IN_CALL, reason(true, true, 10))

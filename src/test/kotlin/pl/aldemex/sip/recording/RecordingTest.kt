@@ -16,7 +16,7 @@ class RecordingTest {
     private val march = Instant.parse("2030-03-01T12:00:00Z").toEpochMilli()
 
     @Test
-    fun `J23 the recording mode of a build and whether it is on`() {
+    fun `the recording mode of a build and whether it is on`() {
         assertEquals(RecordingAvailability.SELECTED, RecordingCapabilityPolicy.mode(false, RecordingAvailability.ON))
         assertEquals(RecordingAvailability.OFF, RecordingCapabilityPolicy.mode(true, RecordingAvailability.OFF))
         assertEquals(RecordingAvailability.SELECTED, RecordingCapabilityPolicy.mode(true))
@@ -32,7 +32,7 @@ class RecordingTest {
         RecordingEntitlement.resolve(login, provider, signature, until, service, march, managed, policy, legacy)
 
     @Test
-    fun `J24 who may record, by provider policy or by the legacy unlocks`() {
+    fun `who may record, by provider policy or by the legacy unlocks`() {
         assertEquals(RecordingGrantKind.PERPETUAL, resolve().kind)
         assertEquals(RecordingGrantKind.PERPETUAL, resolve(policy = "default").kind)
         assertEquals(RecordingEntitlement(RecordingGrantKind.TIMED, "2030-03-01"), resolve(managed = true, policy = "2030-03-01"))
@@ -60,7 +60,7 @@ class RecordingTest {
     }
 
     @Test
-    fun `J25 a service code from the dialler is checked, with attempts limited`() {
+    fun `a service code from the dialler is checked, with attempts limited`() {
         assertTrue(ServiceCode.isServiceEntry("*#123"))
         assertEquals("000000000000", ServiceCode.fromDialer("*#000000000000#"))
         for (bad in listOf("*#00000000000#", "*#0000000000000#", "#*000000000000#", "*#000000000000")) assertEquals("", ServiceCode.fromDialer(bad))

@@ -40,7 +40,7 @@ class UpdateDownloadTest {
     }
 
     @Test
-    fun `J28 check, download and defer an update`() {
+    fun `check, download and defer an update`() {
         val controller = UpdateController(UpdatePackage.DEB, directory, transport)
         publish("1.2.0", ByteArray(300_000) { it.toByte() })
         controller.check("1.0.0")

@@ -12,7 +12,7 @@ class UpdateManifestTest {
     private val deb = """{"file":"softphone.deb","size":1024,"sha256":"$sha"}"""
 
     @Test
-    fun `J27 a release manifest is read, compared and shown`() {
+    fun `a release manifest is read, compared and shown`() {
         val release = UpdateManifest.read("""{"version":"1.10.0","files":{"deb":$deb},
             "releaseNotes":{"pl":"Poprawki","EN":"Fixes"}}""", UpdatePackage.DEB)
         assertEquals(UpdateRelease("1.10.0", null, "softphone.deb", 1024, "ab".repeat(32),
