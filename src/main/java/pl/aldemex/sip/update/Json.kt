@@ -12,7 +12,7 @@ internal class Json(private val input: String) {
 
     fun read(): Any? {
         // The limit counts UTF-16 chars, not bytes.
-        require(input.length <= UpdateManifest.MAX_BYTES)
+        require(input.length <= 65_536)
         val result = value(0)
         space()
         // Anything after the top-level value other than whitespace is rejected.

@@ -78,7 +78,7 @@ class UpdateDownloadTest {
 
     @Test
     fun `the transport refuses an oversized manifest and another host`() {
-        served["/pobierz/linux/wersja-linux.json"] = ByteArray(65_537) { ' '.code.toByte() }
+        served["/pobierz/linux/wersja-linux.json"] = ByteArray(UpdateManifest.MAX_BYTES + 1) { ' '.code.toByte() }
         assertFailsWith<IllegalStateException> { transport.manifest(UpdatePackage.DEB) }
         publish("1.2.0", ByteArray(10))
         val release = transport.manifest(UpdatePackage.DEB).copy(url = URI("https://downloads.example.org/pobierz/a.deb"))
